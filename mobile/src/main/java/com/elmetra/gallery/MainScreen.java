@@ -35,7 +35,7 @@ import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.support.media.ExifInterface;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
@@ -1249,7 +1249,7 @@ public class MainScreen extends Activity implements ActionBar.TabListener, Capab
         }
     }
 
-    public class SectionsPagerAdapter extends android.support.v13.app.c
+    public class SectionsPagerAdapter extends android.support.v13.app.FragmentPagerAdapter
     {
         public SectionsPagerAdapter(FragmentManager fm)
         {
@@ -1257,20 +1257,20 @@ public class MainScreen extends Activity implements ActionBar.TabListener, Capab
         }
 
         @Override
-        public android.app.Fragment a(int position)
+        public android.app.Fragment getItem(int position)
         {
             // Return a SectionFragment with the page number as an argument.
             return SectionFragment.newInstance(position + 1);
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             return 2;
         }
 
         @Override
-        public CharSequence c(int position)
+        public CharSequence getPageTitle(int position)
         {
             Locale l = Locale.getDefault();
             switch (position)
@@ -1909,19 +1909,19 @@ public class MainScreen extends Activity implements ActionBar.TabListener, Capab
         // Set up the ViewPager with the sections adapter.
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setOnPageChangeListener(new ViewPager.h()
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
         {
             @Override
-            public void a(final int position)
+            public void onPageSelected(final int position)
             {
                 actionBar.setSelectedNavigationItem(position);
             }
         });
         // For each of the sections in the app, add a tab to the action bar.
-        for (int i = 0; i < pagerAdapter.b(); i++)
+        for (int i = 0; i < pagerAdapter.getCount(); i++)
         {
             actionBar.addTab(actionBar.newTab()
-                    .setText(pagerAdapter.c(i))
+                    .setText(pagerAdapter.getPageTitle(i))
                     .setTabListener(this));
         }
 
@@ -2256,7 +2256,7 @@ public class MainScreen extends Activity implements ActionBar.TabListener, Capab
     }
 
     @Override
-    public void onCapabilityChanged(@af final CapabilityInfo capabilityInfo)
+    public void onCapabilityChanged(@NonNull final CapabilityInfo capabilityInfo)
     {
         Thread thread = new Thread(new Runnable() {
             @Override
