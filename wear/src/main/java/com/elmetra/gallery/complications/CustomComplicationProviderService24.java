@@ -14,7 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.ai;
+import android.support.annotation.RequiresApi;
 import android.support.wearable.complications.ComplicationData;
 import android.support.wearable.complications.ComplicationManager;
 import android.support.wearable.complications.ComplicationProviderService;
@@ -114,7 +114,7 @@ public class CustomComplicationProviderService24 extends ComplicationProviderSer
             this.complicationId = complicationId;
         }
 
-        @ai(b = 23)
+        @RequiresApi(api = 23)
         @Override
         protected Icon doInBackground(Void... params) {
             //pick a random album
@@ -169,7 +169,7 @@ public class CustomComplicationProviderService24 extends ComplicationProviderSer
                         case 7:
                             data = new ComplicationData.Builder(7)
                                     .c(icon)
-                                    .a(1)
+                                    .setImageStyle(1)
                                     .setTapAction(this.tapIntent)
                                     .build();
                             break;
@@ -177,7 +177,7 @@ public class CustomComplicationProviderService24 extends ComplicationProviderSer
                         case 8:
                             data = new ComplicationData.Builder(8)
                                     .e(icon)
-                                    .a(1)
+                                    .setImageStyle(1)
                                     .setTapAction(this.tapIntent)
                                     .build();
                             break;
