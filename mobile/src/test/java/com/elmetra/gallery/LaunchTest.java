@@ -47,6 +47,19 @@ public class LaunchTest extends PhoneAppTestSupport {
     }
 
     @Test
+    public void albumsLoadOnceTheAskedPermissionIsGranted() throws Exception {
+        twoAlbums();
+        MainScreen activity = launch(false).get();
+        assertEquals(null, phoneGrid(activity).getAdapter());
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(17, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> phoneGrid(activity).getAdapter() != null);
+        assertEquals("Trip (3)", gridTitle(phoneGrid(activity), 0));
+    }
+
+    @Test
     public void refusedStoragePermissionOffersSettingsOrExit() {
         ActivityController<MainScreen> controller = launch(false);
         MainScreen activity = controller.get();
