@@ -18,12 +18,10 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoSyncTest extends PhoneAppTestSupport {
-    static final String BITMAP_MSG = "/com.elmetra.gallery.transferBitmapMsg";
-
     @Before
     public void watchTrip() throws Exception {
         twoAlbums();
-        new File(app.getDir("folders_watch", 0), "Trip").createNewFile();
+        watchAlbum("Trip");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
@@ -41,7 +39,7 @@ public class AutoSyncTest extends PhoneAppTestSupport {
         assertFalse(shadowOf(next).getIsRescheduleNeeded());
         assertEquals(3, watch.count(BITMAP_MSG + "Trip_"));
         assertEquals(0, watch.count(BITMAP_MSG + "Home_"));
-        assertEquals("Home", new String(SyncTest.first(watch, "/com.elmetra.gallery.deleteFolder").getData()));
+        assertEquals("Home", new String(first(watch, "/com.elmetra.gallery.deleteFolder").getData()));
         assertEquals(3, new File(app.getDir("transferred_images", 0), "Trip").list().length);
     }
 
@@ -55,6 +53,6 @@ public class AutoSyncTest extends PhoneAppTestSupport {
         AutoSyncService service = Robolectric.buildService(AutoSyncService.class, started).create().get();
         waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertEquals(3, watch.count(BITMAP_MSG + "Trip_"));
-        assertEquals("Trip", new String(SyncTest.first(watch, "/com.elmetra.gallery.createFolder").getData()));
+        assertEquals("Trip", new String(first(watch, "/com.elmetra.gallery.createFolder").getData()));
     }
 }

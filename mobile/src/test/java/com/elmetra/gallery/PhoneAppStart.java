@@ -29,7 +29,7 @@ public class PhoneAppStart extends PhoneAppTestSupport {
         assertTrue("No folder " + photos, photos.isDirectory());
         com.elmetra.gallery.mediastore.FolderMediaProvider.setFolder(photos);
         MainScreen activity = launch(true).get();
-        SyncTest.dismissIntro();
+        dismissIntro();
         File png = new File(System.getProperty("screenshot", "target/phone-app.png")).getAbsoluteFile();
         screenshot(activity.getWindow().getDecorView(), png);
         System.out.println("Phone app: " + phoneGrid(activity).getAdapter().getCount() + " albums, screen in " + png);

@@ -6,7 +6,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
@@ -46,6 +48,7 @@ import java.util.function.BooleanSupplier;
 public abstract class PhoneAppTestSupport {
     static final String WATCH = "watch";
     static final String WATCH_CAPABILITY = "com.elmetra.gallery.capability";
+    static final String BITMAP_MSG = "/com.elmetra.gallery.transferBitmapMsg";
 
     @Rule
     public TemporaryFolder temporaryFolder = new TemporaryFolder();
@@ -150,6 +153,35 @@ public abstract class PhoneAppTestSupport {
             waitFor(() -> phoneGrid(activity).getAdapter() != null);
         }
         return controller;
+    }
+
+    /** Puts an album on the Watch tab, as Add to watch does. */
+    void watchAlbum(String album) throws IOException {
+        new File(app.getDir("folders_watch", 0), album).createNewFile();
+    }
+
+    /** Taps Sync and waits until the progress dialog is gone and the result is showing. */
+    static AlertDialog sync(MainScreen activity) {
+        syncButton(phoneGrid(activity)).performClick();
+        waitFor(() -> shownAlert() != null && !(shownAlert() instanceof ProgressDialog));
+        return shownAlert();
+    }
+
+    static Bitmap decode(byte[] jpeg) {
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    }
+
+    static AlertDialog dismissIntro() {
+        AlertDialog intro = shownAlert();
+        if (intro != null) {
+            intro.dismiss();
+        }
+        return intro;
+    }
+
+    static MessageEvent first(RecordingWatch watch, String path) {
+        return watch.messages.stream().filter(m -> m.getPath().equals(path)).findFirst()
+                .orElseThrow(() -> new AssertionError("No message " + path));
     }
 
     static GridView phoneGrid(MainScreen activity) {

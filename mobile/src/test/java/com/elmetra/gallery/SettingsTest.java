@@ -34,23 +34,23 @@ public class SettingsTest extends PhoneAppTestSupport {
     @Test
     public void imageQualityIsKeptAndSizesTheNextSync() throws Exception {
         photo("Trip", "big.jpg", 2400, 1800, 2_000_000L, ExifInterface.ORIENTATION_NORMAL);
-        new File(app.getDir("folders_watch", 0), "Trip").createNewFile();
+        watchAlbum("Trip");
         RecordingWatch watch = connectWatch();
         ActivityController<MainScreen> first = launch(true);
-        SyncTest.dismissIntro();
+        dismissIntro();
         choose(first.get(), R.id.image_quality_option, 0);
         first.pause().stop().destroy();
 
         MainScreen activity = launch(true).get();
-        SyncTest.sync(activity);
-        byte[] jpeg = SyncTest.first(watch, SyncTest.BITMAP_MSG + "Trip_2000000").getData();
-        assertEquals(300, SyncTest.decode(jpeg).getWidth());
+        sync(activity);
+        byte[] jpeg = first(watch, BITMAP_MSG + "Trip_2000000").getData();
+        assertEquals(300, decode(jpeg).getWidth());
     }
 
     @Test
     public void autoSyncOffersTheUpgradeWhenFreeAndSchedulesJob1000WhenPaid() {
         MainScreen activity = launch(true).get();
-        SyncTest.dismissIntro();
+        dismissIntro();
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
         choose(activity, R.id.autosync_option, 2);
@@ -72,7 +72,7 @@ public class SettingsTest extends PhoneAppTestSupport {
     @Test
     public void helpAndTutorialShow() {
         MainScreen activity = launch(true).get();
-        SyncTest.dismissIntro();
+        dismissIntro();
         shadowOf(activity).clickMenuItem(R.id.help_option);
         assertEquals("Help", shadowOf(shownAlert()).getTitle().toString());
         shownAlert().dismiss();

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.support.media.ExifInterface;
 
-import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Wearable;
 
 import org.junit.Test;
@@ -19,35 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest extends PhoneAppTestSupport {
-    static final String BITMAP_MSG = "/com.elmetra.gallery.transferBitmapMsg";
-
-    void watchAlbum(String album) throws IOException {
-        new File(app.getDir("folders_watch", 0), album).createNewFile();
-    }
-
-    /** Taps Sync and waits until the progress dialog is gone and the result is showing. */
-    static AlertDialog sync(MainScreen activity) {
-        syncButton(phoneGrid(activity)).performClick();
-        waitFor(() -> shownAlert() != null && !(shownAlert() instanceof ProgressDialog));
-        return shownAlert();
-    }
-
-    static Bitmap decode(byte[] jpeg) {
-        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-    }
-
-    static AlertDialog dismissIntro() {
-        AlertDialog intro = shownAlert();
-        if (intro != null) {
-            intro.dismiss();
-        }
-        return intro;
-    }
-
     @Test
     public void syncSendsWatchedAlbumsAsSizedUprightJpegsByMessageAndMarksThemSent() throws Exception {
         photo("Trip", "big.jpg", 2400, 1800, 3_000_000L, ExifInterface.ORIENTATION_NORMAL);
@@ -151,10 +122,5 @@ public class SyncTest extends PhoneAppTestSupport {
         } finally {
             Wearable.disconnectNode("far");
         }
-    }
-
-    static MessageEvent first(RecordingWatch watch, String path) {
-        return watch.messages.stream().filter(m -> m.getPath().equals(path)).findFirst()
-                .orElseThrow(() -> new AssertionError("No message " + path));
     }
 }

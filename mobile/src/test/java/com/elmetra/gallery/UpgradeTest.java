@@ -29,7 +29,7 @@ public class UpgradeTest extends PhoneAppTestSupport {
     @Test
     public void unpaidUpgradeLeavesTheAppFree() {
         MainScreen activity = launch(true).get();
-        SyncTest.dismissIntro();
+        dismissIntro();
         shadowOf(activity).clickMenuItem(R.id.upgrade_option);
         idle();
         assertNull(shownAlert());
@@ -40,7 +40,7 @@ public class UpgradeTest extends PhoneAppTestSupport {
     public void purchaseThanksUpgradesTheMenuAndAsksForARatingFromTheThirdLaunch() {
         ActivityController<MainScreen> first = launch(true);
         MainScreen activity = first.get();
-        SyncTest.dismissIntro();
+        dismissIntro();
         IabHelper.allowNextPurchase();
         shadowOf(activity).clickMenuItem(R.id.upgrade_option);
         idle();

@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.wearable.ChannelClient;
-import com.google.android.gms.wearable.MessageClient;
 import com.google.android.gms.wearable.Wearable;
 
 import org.junit.Before;
@@ -25,19 +24,14 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListenerServiceWearTest extends WatchAppTestSupport {
-    MessageClient phone;
-
     @Before
     public void connectListener() {
         ListenerServiceWear listener = Robolectric.buildService(ListenerServiceWear.class).create().get();
         Wearable.connectNode("watch", "Watch", true, listener, "com.elmetra.gallery.capability");
-        phone = Wearable.getMessageClient(app);
     }
 
-    void send(String path, byte[] data) {
-        Task<Integer> task = phone.sendMessage("watch", path, data);
-        waitFor(task::isComplete);
-        assertTrue(task.isSuccessful());
+    static void deliver(String path, byte[] data) {
+        assertTrue(send(path, data).isSuccessful());
     }
 
     File[] photos(String album) {
@@ -47,11 +41,11 @@ public class ListenerServiceWearTest extends WatchAppTestSupport {
 
     @Test
     public void albumsAndPhotosArriveByMessageAndChannel() throws Exception {
-        send("/com.elmetra.gallery.createFolder", "Trip".getBytes());
+        deliver("/com.elmetra.gallery.createFolder", "Trip".getBytes());
         assertTrue(new File(albumsDir, "Trip").isDirectory());
 
         byte[] first = jpeg(40, 30);
-        send("/com.elmetra.gallery.transferBitmapMsgTrip_1000", first);
+        deliver("/com.elmetra.gallery.transferBitmapMsgTrip_1000", first);
         waitFor(() -> photos("Trip").length == 1 && photos("Trip")[0].length() == first.length);
         assertTrue(photos("Trip")[0].getName().startsWith("1000_"));
 
@@ -69,21 +63,21 @@ public class ListenerServiceWearTest extends WatchAppTestSupport {
         waitFor(() -> byChannel.length() == second.length);
         assertArrayEquals(second, Files.readAllBytes(byChannel.toPath()));
 
-        send("/com.elmetra.gallery.deleteFolder", "Trip".getBytes());
+        deliver("/com.elmetra.gallery.deleteFolder", "Trip".getBytes());
         assertFalse(stored.exists());
     }
 
     @Test
     public void namesLeavingTheAlbumsFolderStoreNothing() throws Exception {
-        send("/com.elmetra.gallery.createFolder", "../outside".getBytes());
-        send("/com.elmetra.gallery.transferBitmapMsg../outside_1000", jpeg(10, 10));
+        deliver("/com.elmetra.gallery.createFolder", "../outside".getBytes());
+        deliver("/com.elmetra.gallery.transferBitmapMsg../outside_1000", jpeg(10, 10));
         Thread.sleep(200);
         assertFalse(new File(albumsDir.getParentFile(), "outside").exists());
     }
 
     @Test
     public void startActivityOpensTheAlbumList() {
-        send("/com.elmetra.gallery.startActivity", null);
+        deliver("/com.elmetra.gallery.startActivity", null);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainScreenWear.class.getName(), started.getComponent().getClassName());
     }

@@ -8,8 +8,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.wearable.MessageClient;
 import com.google.android.gms.wearable.Wearable;
 
 import org.junit.Test;
@@ -39,12 +37,11 @@ public class WatchAppStart extends WatchAppTestSupport {
         ListenerServiceWear listener = Robolectric.buildService(ListenerServiceWear.class).create().get();
         Wearable.connectNode("watch", "Watch", true, listener, "com.elmetra.gallery.capability");
         Wearable.connectNode(PHONE, "Phone", true, null, "com.elmetra.gallery.capability.phone");
-        MessageClient phone = Wearable.getMessageClient(app);
         int sent = 0;
         for (File album : photos.listFiles(File::isDirectory)) {
-            send(phone, "/com.elmetra.gallery.createFolder", album.getName().getBytes());
+            send("/com.elmetra.gallery.createFolder", album.getName().getBytes());
             for (File photo : album.listFiles(File::isFile)) {
-                send(phone, "/com.elmetra.gallery.transferBitmapMsg" + album.getName() + "_" + photo.lastModified(),
+                send("/com.elmetra.gallery.transferBitmapMsg" + album.getName() + "_" + photo.lastModified(),
                         Files.readAllBytes(photo.toPath()));
                 sent++;
             }
@@ -64,11 +61,6 @@ public class WatchAppStart extends WatchAppTestSupport {
         }
         ListView list = activity.findViewById(R.id.albumsList);
         System.out.println("Watch app: " + list.getAdapter().getCount() + " albums, screen in " + png);
-    }
-
-    static void send(MessageClient phone, String path, byte[] data) {
-        Task<Integer> task = phone.sendMessage("watch", path, data);
-        waitFor(task::isComplete);
     }
 
     int countPhotos() {

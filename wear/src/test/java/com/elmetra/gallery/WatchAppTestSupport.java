@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.wearable.Wearable;
 
 import org.junit.After;
@@ -59,6 +60,13 @@ public abstract class WatchAppTestSupport {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
+    }
+
+    /** Sends a message from the phone to the watch node, as the phone app does, and waits for it. */
+    static Task<Integer> send(String path, byte[] data) {
+        Task<Integer> task = Wearable.getMessageClient(RuntimeEnvironment.getApplication()).sendMessage("watch", path, data);
+        waitFor(task::isComplete);
+        return task;
     }
 
     static void idle() {
