@@ -31,6 +31,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -130,6 +131,9 @@ public class MainScreen extends Activity implements ActionBar.TabListener, Capab
             allAlbumNames = new ArrayList<>();
             allAlbumItems = new ArrayList<>();
             albumCounts = new HashMap<>();
+            watchedAlbumNames = new ArrayList<>();
+            watchedAlbumItems = new ArrayList<>();
+            selectedWatchedAlbums = new ArrayList<>();
             HashMap<String, String> albumFirstImagePath = new HashMap<>();
             HashMap<String, Integer> albumFirstImageWidth = new HashMap<>();
             HashMap<String, Integer> albumFirstImageHeight = new HashMap<>();
@@ -169,9 +173,16 @@ public class MainScreen extends Activity implements ActionBar.TabListener, Capab
             }
             else
             {
-                Toast errorToast = Toast.makeText(appContext, appContext.getString(R.string.error_loading_images), Toast.LENGTH_LONG);
-                errorToast.setGravity(Gravity.CENTER, 0, 0);
-                errorToast.show();
+                new Handler(Looper.getMainLooper()).post(new Runnable() // a toast needs the main thread's looper
+                {
+                    @Override
+                    public void run()
+                    {
+                        Toast errorToast = Toast.makeText(appContext, appContext.getString(R.string.error_loading_images), Toast.LENGTH_LONG);
+                        errorToast.setGravity(Gravity.CENTER, 0, 0);
+                        errorToast.show();
+                    }
+                });
                 return null;
             }
 
@@ -225,9 +236,6 @@ public class MainScreen extends Activity implements ActionBar.TabListener, Capab
                 allAlbumItems.add(new GridItem(firstImageBitmap, albumName + " (" + String.valueOf(albumCounts.get(s)) + ")"));
             }
 
-            watchedAlbumNames = new ArrayList<>();
-            watchedAlbumItems = new ArrayList<>();
-            selectedWatchedAlbums = new ArrayList<>();
             for (String f : appContext.getDir("folders_watch", Context.MODE_PRIVATE).list())
                 if (allAlbumNames.indexOf(f) != -1)
                     watchedAlbumNames.add(f);

@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends PhoneAppTestSupport {
@@ -44,6 +46,15 @@ public class LaunchTest extends PhoneAppTestSupport {
 
         launch(true);
         assertEquals(null, shownAlert());
+    }
+
+    @Test
+    public void mediaStoreGivingNoCursorShowsTheErrorAndEmptyTabs() {
+        ShadowContentResolver.reset(); // no media store: the query answers no cursor
+        MainScreen activity = launch(true).get();
+        assertEquals("Error loading images", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, phoneGrid(activity).getAdapter().getCount());
+        assertEquals(0, watchGrid(activity).getAdapter().getCount());
     }
 
     @Test
