@@ -353,7 +353,7 @@ public class AutoSyncJob extends JobService {
                                     // value becomes part of the transfer path the node receives.
                                     String dateTaken;
                                     try {
-                                        dateTaken = String.valueOf(cur2.getLong(dateTakenColumn));
+                                        dateTaken = String.valueOf(cur2.getString(dateTakenColumn));
                                         if (dateTaken.equals("null")) {
                                             dateTaken = String.valueOf(System.currentTimeMillis());
                                         }

@@ -287,9 +287,9 @@ public class AutoSyncService extends Service {
                                         String string4 = query2.getString(columnIndexOrThrow2);
                                         try {
                                             // The capture time becomes part of the transfer path.
-                                            // If reading it throws NullPointerException, the
-                                            // current time is used instead.
-                                            timestamp = String.valueOf(query2.getLong(columnIndexOrThrow4));
+                                            // If it is empty or reading it throws
+                                            // NullPointerException, the current time is used instead.
+                                            timestamp = String.valueOf(query2.getString(columnIndexOrThrow4));
                                             if (timestamp.equals("null")) {
                                                 timestamp = String.valueOf(System.currentTimeMillis());
                                             }

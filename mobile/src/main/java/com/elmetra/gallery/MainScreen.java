@@ -732,7 +732,7 @@ public class MainScreen extends Activity implements ActionBar.TabListener, Capab
                                 String mediaTimestamp;
                                 try
                                 {
-                                    mediaTimestamp = String.valueOf(allImagesCursor.getLong(dateColumn));
+                                    mediaTimestamp = String.valueOf(allImagesCursor.getString(dateColumn));
                                     if (mediaTimestamp.equals("null"))
                                         mediaTimestamp = String.valueOf(System.currentTimeMillis());
                                 }

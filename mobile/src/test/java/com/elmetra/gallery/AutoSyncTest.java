@@ -44,6 +44,20 @@ public class AutoSyncTest extends PhoneAppTestSupport {
     }
 
     @Test
+    public void photoWithoutADateTakenIsSentUnderTheTimeOfTheSync() throws Exception {
+        photo("Trip", "undated.jpg", 400, 300, 0, 1);
+        RecordingWatch watch = connectWatch();
+        long syncStart = System.currentTimeMillis();
+        AutoSyncJob job = Robolectric.buildService(AutoSyncJob.class).create().get();
+        job.onStartJob(null);
+        waitFor(() -> shadowOf(job).getIsJobFinished());
+        assertEquals(4, watch.count(BITMAP_MSG + "Trip_"));
+        long newestTime = watch.messages.stream().filter(m -> m.getPath().startsWith(BITMAP_MSG + "Trip_"))
+                .mapToLong(m -> Long.parseLong(m.getPath().substring(m.getPath().lastIndexOf('_') + 1))).max().getAsLong();
+        assertTrue(newestTime >= syncStart);
+    }
+
+    @Test
     public void alarmStartsTheServiceThatMakesTheSamePass() {
         RecordingWatch watch = connectWatch();
         new AlarmReceiver().onReceive(app, new Intent());

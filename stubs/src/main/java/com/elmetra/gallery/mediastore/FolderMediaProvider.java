@@ -90,8 +90,8 @@ public class FolderMediaProvider extends ContentProvider {
                 return photo.getAbsolutePath();
             case MediaStore.Images.Media.BUCKET_DISPLAY_NAME:
                 return photo.getParentFile().getName();
-            case MediaStore.Images.Media.DATE_TAKEN:
-                return photo.lastModified();
+            case MediaStore.Images.Media.DATE_TAKEN: // none for a file without a time (0)
+                return photo.lastModified() != 0 ? photo.lastModified() : null;
             case MediaStore.Images.Media.DISPLAY_NAME:
                 return photo.getName();
             case MediaStore.Images.Media.WIDTH:
