@@ -71,7 +71,7 @@ public class AutoSyncJob extends JobService {
      * The per-row sync loop checks this flag. It is cleared by onStopJob, or when a failed
      * transfer is followed by a failed reachability probe.
      */
-    private boolean keepSyncing = true;
+    private volatile boolean keepSyncing = true;
 
     /**
      * Returns a power-of-two sample size. The decoded image's smaller side stays at least the
@@ -471,7 +471,7 @@ public class AutoSyncJob extends JobService {
                                                     } catch (IllegalStateException e) {
                                                         e.printStackTrace();
                                                         successfulTransfer = false;
-                                                    } catch (RuntimeException e) {
+                                                    } catch (RuntimeException | IOException e) {
                                                         e.printStackTrace();
                                                         successfulTransfer = false;
                                                     }

@@ -398,7 +398,7 @@ public class AutoSyncService extends Service {
                                                             } catch (IllegalStateException e16) {
                                                                 e16.printStackTrace();
                                                                 sendSuccess = false;
-                                                            } catch (RuntimeException e17) {
+                                                            } catch (RuntimeException | IOException e17) {
                                                                 e17.printStackTrace();
                                                                 sendSuccess = false;
                                                             }

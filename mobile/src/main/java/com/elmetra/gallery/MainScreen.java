@@ -862,7 +862,7 @@ public class MainScreen extends Activity implements ActionBar.TabListener, Capab
                                                         ex.printStackTrace();
                                                         success = false;
                                                     }
-                                                    catch (RuntimeException ex)
+                                                    catch (RuntimeException | IOException ex)
                                                     {
                                                         ex.printStackTrace();
                                                         success = false;
