@@ -320,9 +320,10 @@ public class ImageScreenWear extends Activity{
 							editor.putBoolean("open_last_photo",newValue);
 							editor.apply();
 
-							// The view is updated along with the preference, so the change takes
-							// effect without reopening. Turning it on also stores the current
-							// index right away.
+							// The screen and its view are updated along with the preference, so
+							// the change takes effect without reopening. Turning it on also stores
+							// the current index right away.
+							openLastPhoto = newValue;
 							photoView.setOpenLastPhoto(newValue);
 							if (newValue) {
 								photoView.saveLastPhotoIndex();
@@ -434,11 +435,11 @@ public class ImageScreenWear extends Activity{
 			AlertDialog alert = alertBuilder.create();
 			if (!this.isFinishing() && !this.isDestroyed()) {
 				alert.show();
-			}
 
-			// Center the message text
-			TextView messageText = alert.findViewById(android.R.id.message);
-			messageText.setGravity(Gravity.CENTER);
+				// Center the message text
+				TextView messageText = alert.findViewById(android.R.id.message);
+				messageText.setGravity(Gravity.CENTER);
+			}
         	return true;
 		case R.id.menu_option_10:
 			// Do nothing

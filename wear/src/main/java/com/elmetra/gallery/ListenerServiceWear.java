@@ -77,32 +77,40 @@ public class ListenerServiceWear extends WearableListenerService{
 				if(getTask.isSuccessful()) {
 					is = getTask.getResult();
 				} else {
+					photoFile.delete();
 					return;
 				}
 			} catch (IllegalStateException e1) {
+				photoFile.delete();
 				e1.printStackTrace();
 				return;
 			} catch ( RuntimeException e1 ){
+				photoFile.delete();
 				e1.printStackTrace();
 				return;
 			} catch (InterruptedException e) {
+				photoFile.delete();
 				e.printStackTrace();
 				return;
 			} catch (ExecutionException e) {
+				photoFile.delete();
 				e.printStackTrace();
 				return;
 			}
 			try {
 				fos = new FileOutputStream(photoFile);
-				final int bufferSize = 512;
-				byte[] buf = new byte[bufferSize];
-				int i;
-				// Copies in 512-byte chunks until read returns no more bytes.
-				while((i = is.read(buf, 0, bufferSize)) > 0) {
-					fos.write(buf, 0, i);
+				try {
+					final int bufferSize = 512;
+					byte[] buf = new byte[bufferSize];
+					int i;
+					// Copies in 512-byte chunks until read returns no more bytes.
+					while((i = is.read(buf, 0, bufferSize)) > 0) {
+						fos.write(buf, 0, i);
+					}
+				} finally {
+					is.close();
+					fos.close();
 				}
-				is.close();
-				fos.close();
 			} catch (IOException e) {
 				// A partly written file is removed on failure, so the album never lists an
 				// incomplete photo.
@@ -143,8 +151,11 @@ public class ListenerServiceWear extends WearableListenerService{
 
 					try {
 						fos = new FileOutputStream(photoFile);
-						fos.write(event.getData());
-						fos.close();
+						try {
+							fos.write(event.getData());
+						} finally {
+							fos.close();
+						}
 					} catch (IOException e) {
 						photoFile.delete();
 						e.printStackTrace();
