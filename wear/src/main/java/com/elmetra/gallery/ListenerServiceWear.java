@@ -66,36 +66,31 @@ public class ListenerServiceWear extends WearableListenerService{
 				return;
 			}
 			try {
-				photoFile.createNewFile();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			try {
 				Task<InputStream> getTask = channelClient.getInputStream(channel);
 				is = Tasks.await(getTask);
 
 				if(getTask.isSuccessful()) {
 					is = getTask.getResult();
 				} else {
-					photoFile.delete();
 					return;
 				}
 			} catch (IllegalStateException e1) {
-				photoFile.delete();
 				e1.printStackTrace();
 				return;
 			} catch ( RuntimeException e1 ){
-				photoFile.delete();
 				e1.printStackTrace();
 				return;
 			} catch (InterruptedException e) {
-				photoFile.delete();
 				e.printStackTrace();
 				return;
 			} catch (ExecutionException e) {
-				photoFile.delete();
 				e.printStackTrace();
 				return;
+			}
+			try {
+				photoFile.createNewFile();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			try {
 				fos = new FileOutputStream(photoFile);
