@@ -80,13 +80,13 @@ public class ComplicationData implements Parcelable {
         }
 
         /** The small image. */
-        public Builder c(Icon smallImage) {
+        public Builder setSmallImage(Icon smallImage) {
             fields.putParcelable(KEY_SMALL_IMAGE, smallImage);
             return this;
         }
 
         /** The large image. */
-        public Builder e(Icon largeImage) {
+        public Builder setLargeImage(Icon largeImage) {
             fields.putParcelable(KEY_LARGE_IMAGE, largeImage);
             return this;
         }

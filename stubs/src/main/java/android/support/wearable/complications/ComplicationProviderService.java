@@ -1,7 +1,7 @@
 // Stand-in for the wearable support library's ComplicationProviderService (not served): the
 // service a watch face binds, answering through the given IComplicationProvider. Calls reach the
-// provider on the main thread: a(...) when a complication is activated, b(...) when an update is
-// requested.
+// provider on the main thread: onComplicationActivated when a complication is activated,
+// onComplicationUpdate when an update is requested.
 package android.support.wearable.complications;
 
 import android.app.Service;
@@ -26,7 +26,7 @@ public abstract class ComplicationProviderService extends Service {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        a(complicationId, dataType, complicationManager);
+                        onComplicationActivated(complicationId, dataType, complicationManager);
                     }
                 });
             }
@@ -48,7 +48,7 @@ public abstract class ComplicationProviderService extends Service {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        b(complicationId, dataType, complicationManager);
+                        onComplicationUpdate(complicationId, dataType, complicationManager);
                     }
                 });
             }
@@ -56,11 +56,11 @@ public abstract class ComplicationProviderService extends Service {
     }
 
     /** A watch face started showing the complication. */
-    public void a(int complicationId, int dataType, ComplicationManager complicationManager) {
+    public void onComplicationActivated(int complicationId, int dataType, ComplicationManager complicationManager) {
     }
 
     /** The complication wants data; answer through complicationManager. */
-    public abstract void b(int complicationId, int dataType, ComplicationManager complicationManager);
+    public abstract void onComplicationUpdate(int complicationId, int dataType, ComplicationManager complicationManager);
 
     public void onComplicationDeactivated(int complicationId) {
     }

@@ -25,9 +25,7 @@ public class ComplicationTapBroadcastReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, ComplicationTapBroadcastReceiver.class);
         intent.putExtra(ACTION_PROVIDER_COMPONENT, providerComponent);
         intent.putExtra(ACTION_COMPLICATION_ID, complicationId);
-        final int intentId = complicationId;
-        final int intentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-        return PendingIntent.getBroadcast(context, intentId, intent, intentFlags);
+        return PendingIntent.getBroadcast(context, complicationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override

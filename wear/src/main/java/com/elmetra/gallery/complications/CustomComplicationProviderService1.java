@@ -87,7 +87,7 @@ public class CustomComplicationProviderService1 extends ComplicationProviderServ
         paint.setAntiAlias(true);
         // Starts fully transparent so the corners outside the circle stay see-through.
         canvas.drawARGB(0, 0, 0, 0);
-        paint.setColor(srcWidth >= srcHeight ? 0xFF424242 : 0xFF424242);
+        paint.setColor(0xFF424242);
         canvas.drawCircle(srcWidth / 2, srcHeight / 2, dstRadius, paint);
 
         // SRC_IN keeps source pixels only where the circle was already painted, so the circle must
@@ -108,7 +108,7 @@ public class CustomComplicationProviderService1 extends ComplicationProviderServ
     }
 
     @Override
-    public void a(int complicationId, int dataType,
+    public void onComplicationActivated(int complicationId, int dataType,
                       ComplicationManager complicationManager) {
 
     }
@@ -118,12 +118,12 @@ public class CustomComplicationProviderService1 extends ComplicationProviderServ
      * Picks a random album picture and sends it as the complication's image (API 23 and up).
      */
     @Override
-    public void b(final int complicationId, final int dataType,
+    public void onComplicationUpdate(final int complicationId, final int dataType,
                      final ComplicationManager complicationManager) {
 
         // Below API 23 nothing is sent, because Icon.createWithBitmap needs API 23. Above it the
         // reply to the manager comes later, from onPostExecute.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Creates tap intent first call-back.
             PendingIntent complicationTapIntent = ComplicationTapBroadcastReceiver.createTapIntent(
@@ -171,7 +171,7 @@ public class CustomComplicationProviderService1 extends ComplicationProviderServ
          *
          * @return the Icon object containing the image of the complication processed.
          */
-        @RequiresApi(api = 23)
+        @RequiresApi(api = Build.VERSION_CODES.M)
         @Override
         protected Icon doInBackground(Void... voids) {
 
@@ -247,14 +247,14 @@ public class CustomComplicationProviderService1 extends ComplicationProviderServ
                     switch (complicationType) {
                         case ComplicationData.TYPE_SMALL_IMAGE:
                             complicationData = new ComplicationData.Builder(ComplicationData.TYPE_SMALL_IMAGE)
-                                    .c(icon)
+                                    .setSmallImage(icon)
                                     .setImageStyle(ComplicationData.IMAGE_STYLE_PHOTO)
                                     .setTapAction(tapIntent)
                                     .build();
                             break;
                         case ComplicationData.TYPE_LARGE_IMAGE:
                             complicationData = new ComplicationData.Builder(ComplicationData.TYPE_LARGE_IMAGE)
-                                    .e(icon)
+                                    .setLargeImage(icon)
                                     .setImageStyle(ComplicationData.IMAGE_STYLE_PHOTO)
                                     .setTapAction(tapIntent)
                                     .build();

@@ -83,23 +83,24 @@ public class CustomComplicationProviderService24 extends ComplicationProviderSer
     }
 
     @Override
-    public void a(int complicationId, int dataType, ComplicationManager complicationManager) {
+    public void onComplicationActivated(int complicationId, int dataType, ComplicationManager complicationManager) {
         //Complication made active
     }
 
     @Override
-    public void b(int complicationId, final int dataType, ComplicationManager complicationManager) {
+    public void onComplicationUpdate(int complicationId, final int dataType, ComplicationManager complicationManager) {
         // Complication data requested: filled with a random album image in the background
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PendingIntent tapIntent = ComplicationTapBroadcastReceiver.createTapIntent(this,
                     new ComponentName(this, getClass()), complicationId);
 
-            new CustomComplicationProviderService24.AlbumIconTask(dataType, tapIntent, complicationManager, complicationId).execute();
+            new AlbumIconTask(dataType, tapIntent, complicationManager, complicationId).execute();
         }
     }
 
     /**
-     * Carries the request's id, type and manager because the answer is sent after b returns.
+     * Carries the request's id, type and manager because the answer is sent after
+     * onComplicationUpdate returns.
      */
     private class AlbumIconTask extends AsyncTask<Void, Void, Icon> {
         int dataType;
@@ -114,7 +115,7 @@ public class CustomComplicationProviderService24 extends ComplicationProviderSer
             this.complicationId = complicationId;
         }
 
-        @RequiresApi(api = 23)
+        @RequiresApi(api = Build.VERSION_CODES.M)
         @Override
         protected Icon doInBackground(Void... params) {
             //pick a random album
@@ -134,21 +135,20 @@ public class CustomComplicationProviderService24 extends ComplicationProviderSer
                     //pick a random image in album
                     File file = imagesList[randomBetween(0, imagesList.length-1)];
                     BitmapFactory.Options options = new BitmapFactory.Options();
-                    // Type 7 is decoded at half width and height, so 800x600 becomes 400x300. Type
-                    // 8 is decoded at full size, and any other type leaves bitmap null.
+                    // A small image is decoded at half width and height, so 800x600 becomes
+                    // 400x300. A large image is decoded at full size, and any other type leaves
+                    // bitmap null.
                     options.inSampleSize = 2;
                     Bitmap bitmap = null;
                     try{
-                        if (dataType == 7 && file.exists()){
+                        if (dataType == ComplicationData.TYPE_SMALL_IMAGE && file.exists()){
                             bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 
-                        } else if (dataType == 8 && file.exists()){
+                        } else if (dataType == ComplicationData.TYPE_LARGE_IMAGE && file.exists()){
                             bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                         }
                         if (bitmap != null){
-                            Bitmap croppedBitmap = cropToSquare(bitmap);
-                            Bitmap bitmap1 = makeCircular(croppedBitmap);
-                            return Icon.createWithBitmap(bitmap1);
+                            return Icon.createWithBitmap(makeCircular(cropToSquare(bitmap)));
                         }
                     }catch (IllegalStateException e){
                         return null;
@@ -166,18 +166,18 @@ public class CustomComplicationProviderService24 extends ComplicationProviderSer
                 if (icon != null) {
                     ComplicationData data = null;
                     switch (dataType) {
-                        case 7:
-                            data = new ComplicationData.Builder(7)
-                                    .c(icon)
-                                    .setImageStyle(1)
+                        case ComplicationData.TYPE_SMALL_IMAGE:
+                            data = new ComplicationData.Builder(ComplicationData.TYPE_SMALL_IMAGE)
+                                    .setSmallImage(icon)
+                                    .setImageStyle(ComplicationData.IMAGE_STYLE_PHOTO)
                                     .setTapAction(this.tapIntent)
                                     .build();
                             break;
 
-                        case 8:
-                            data = new ComplicationData.Builder(8)
-                                    .e(icon)
-                                    .setImageStyle(1)
+                        case ComplicationData.TYPE_LARGE_IMAGE:
+                            data = new ComplicationData.Builder(ComplicationData.TYPE_LARGE_IMAGE)
+                                    .setLargeImage(icon)
+                                    .setImageStyle(ComplicationData.IMAGE_STYLE_PHOTO)
                                     .setTapAction(this.tapIntent)
                                     .build();
                             break;
