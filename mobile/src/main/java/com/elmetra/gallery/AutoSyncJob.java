@@ -279,11 +279,11 @@ public class AutoSyncJob extends JobService {
                         // here. Watched ones are created on the node and locally. Unwatched ones
                         // are deleted on the node, and their local markers are removed so the
                         // images are resent if the bucket is watched again.
-                        for (String bucketDisplay2 : bucketDisplayList) {
-                            if (bucketDisplay2 != null) {
-                                if (watchFolderList.contains(bucketDisplay2)) {
+                        for (String bucketName : bucketDisplayList) {
+                            if (bucketName != null) {
+                                if (watchFolderList.contains(bucketName)) {
                                     Task<Integer> createFolderTask =
-                                            Wearable.getMessageClient(AutoSyncJob.this).sendMessage(nodeId, CREATE_FOLDER_PATH, bucketDisplay2.getBytes());
+                                            Wearable.getMessageClient(AutoSyncJob.this).sendMessage(nodeId, CREATE_FOLDER_PATH, bucketName.getBytes());
                                     try {
                                         // Block on a task and get the result synchronously
                                         Tasks.await(createFolderTask);
@@ -292,13 +292,13 @@ public class AutoSyncJob extends JobService {
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    File file = new File(imageDir, bucketDisplay2);
+                                    File file = new File(imageDir, bucketName);
                                     // The folder must exist before markers can be created in it by
                                     // createNewFile after a successful transfer.
                                     file.mkdir();
                                 } else {
                                     Task<Integer> deleteFolderTask =
-                                            Wearable.getMessageClient(AutoSyncJob.this).sendMessage(nodeId, DELETE_FOLDER_PATH, bucketDisplay2.getBytes());
+                                            Wearable.getMessageClient(AutoSyncJob.this).sendMessage(nodeId, DELETE_FOLDER_PATH, bucketName.getBytes());
                                     try {
                                         // Block on a task and get the result synchronously
                                         Tasks.await(deleteFolderTask);
@@ -307,7 +307,7 @@ public class AutoSyncJob extends JobService {
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    File file = new File(imageDir, bucketDisplay2);
+                                    File file = new File(imageDir, bucketName);
                                     if (file.exists()) {
                                         File[] filesInFolder = file.listFiles();
                                         if (filesInFolder != null) {
@@ -380,19 +380,19 @@ public class AutoSyncJob extends JobService {
                                         // and 8 need 90, 180 and 270 degree clockwise rotation.
                                         // Mirrored orientations and a failed EXIF read leave the
                                         // bitmap as decoded.
-                                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-                                        if (orientation == 1) {
+                                        if (orientation == ExifInterface.ORIENTATION_NORMAL) {
                                             // Do nothing. The original image is fine.
-                                        } else if (orientation == 6) {
+                                        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                                             Matrix matrix = new Matrix();
                                             matrix.postRotate(90);
                                             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                                        } else if (orientation == 3) {
+                                        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                                             Matrix matrix = new Matrix();
                                             matrix.postRotate(180);
                                             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                                        } else if (orientation == 8) {
+                                        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                                             Matrix matrix = new Matrix();
                                             matrix.postRotate(270);
                                             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);

@@ -107,20 +107,20 @@ public class AutoSyncService extends Service {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = sampleSize * 2;
                 bmpResult = BitmapFactory.decodeFile(filePath, options);
-            } catch (Exception e2) {
-                e2.printStackTrace();
-            } catch (OutOfMemoryError e2) {
-                e2.printStackTrace();
+            } catch (Exception retryException) {
+                retryException.printStackTrace();
+            } catch (OutOfMemoryError retryError) {
+                retryError.printStackTrace();
             }
         }
         return bmpResult;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean hasStoragePermission() {
         // READ_EXTERNAL_STORAGE is a runtime permission only from API 23. Earlier versions grant
         // it at install, so true is returned.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return PackageManager.PERMISSION_GRANTED == checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -139,19 +139,19 @@ public class AutoSyncService extends Service {
             Tasks.await(task);
             if (task.isSuccessful()) {
                 CapabilityInfo capabilityInfo = task.getResult();
-                Iterator iterator = capabilityInfo.getNodes().iterator();
+                Iterator<Node> iterator = capabilityInfo.getNodes().iterator();
                 while (iterator.hasNext()) {
-                    node = (Node) iterator.next();
+                    node = iterator.next();
                     if (node.isNearby()) {
                         break;
                     }
                 }
             }
         } catch (NullPointerException e) {
-        } catch (InterruptedException e2) {
-            e2.printStackTrace();
-        } catch (ExecutionException e3) {
-            e3.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } catch (ExecutionException e) {
+            e.printStackTrace();
             return null;
         }
         return node;
@@ -165,99 +165,99 @@ public class AutoSyncService extends Service {
         String timestamp;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Read on every pass, so a changed preference applies on the next start.
-        syncMethod = sharedPreferences.getInt("sync_method", 0);
+        syncMethod = sharedPreferences.getInt("sync_method", SYNC_METHOD_MESSAGE);
 
         if (hasStoragePermission()) {
-            ArrayList<String> arrayList = new ArrayList<>();
+            ArrayList<String> watchedFolders = new ArrayList<>();
             // The watched folder names are the file names inside this private directory. Nothing
             // is sent when it is empty.
             File dir = getDir("folders_watch", MODE_PRIVATE);
             if (dir.isDirectory()) {
-                String[] listFiles = dir.list();
-                for (String str : listFiles) {
-                    arrayList.add(str);
+                String[] folderNames = dir.list();
+                for (String folderName : folderNames) {
+                    watchedFolders.add(folderName);
                 }
-                if (arrayList.size() > 0) {
-                    Node findNearbyNode = findNearbyNode();
-                    if (findNearbyNode != null) {
-                        String id = findNearbyNode.getId();
+                if (watchedFolders.size() > 0) {
+                    Node node = findNearbyNode();
+                    if (node != null) {
+                        String nodeId = node.getId();
                         boolean exception = false;
                         // A PATH_TEST message with no payload checks that the node answers before
                         // any folder or image traffic. If it fails, the pass ends without sending
                         // anything.
-                        Task<Integer> sendMessage = Wearable.getMessageClient(this).sendMessage(id, PATH_TEST, null);
+                        Task<Integer> probeTask = Wearable.getMessageClient(this).sendMessage(nodeId, PATH_TEST, null);
                         try {
-                            Tasks.await(sendMessage);
+                            Tasks.await(probeTask);
                         } catch (ExecutionException e) {
                             exception = true;
-                        } catch (InterruptedException e2) {
+                        } catch (InterruptedException e) {
                             exception = true;
                         }
-                        if (!exception && sendMessage.isSuccessful()) {
-                            ArrayList<String> arrayList2 = new ArrayList<>();
+                        if (!exception && probeTask.isSuccessful()) {
+                            ArrayList<String> bucketNames = new ArrayList<>();
                             // Collects distinct bucket names in order of the newest image in each,
                             // so folder messages follow that newest-first order.
-                            Cursor query = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"bucket_display_name"}, null, null, "datetaken DESC");
-                            if (query == null) {
+                            Cursor bucketCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME}, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
+                            if (bucketCursor == null) {
                                 stopSelf();
                                 return;
                             }
-                            int columnIndexOrThrow = query.getColumnIndexOrThrow("bucket_display_name");
-                            while (query.moveToNext()) {
-                                String string = query.getString(columnIndexOrThrow);
-                                if (!arrayList2.contains(string)) {
-                                    arrayList2.add(string);
+                            int bucketColumn = bucketCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
+                            while (bucketCursor.moveToNext()) {
+                                String bucketName = bucketCursor.getString(bucketColumn);
+                                if (!bucketNames.contains(bucketName)) {
+                                    bucketNames.add(bucketName);
                                 }
                             }
-                            query.close();
-                            Cursor query2 = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_data", "bucket_display_name", "datetaken", "_display_name", "width", "height"}, null, null, "datetaken DESC");
-                            if (query2 == null) {
+                            bucketCursor.close();
+                            Cursor imageCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.ImageColumns.DISPLAY_NAME, MediaStore.Images.ImageColumns.WIDTH, MediaStore.Images.ImageColumns.HEIGHT}, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
+                            if (imageCursor == null) {
                                 stopSelf();
                                 return;
                             }
-                            int columnIndexOrThrow2 = query2.getColumnIndexOrThrow("_data");
-                            int columnIndexOrThrow3 = query2.getColumnIndexOrThrow("bucket_display_name");
-                            int columnIndexOrThrow4 = query2.getColumnIndexOrThrow("datetaken");
-                            int columnIndexOrThrow5 = query2.getColumnIndexOrThrow("_display_name");
-                            int columnIndexOrThrow6 = query2.getColumnIndexOrThrow("width");
-                            int columnIndexOrThrow7 = query2.getColumnIndexOrThrow("height");
-                            File dir2 = getDir("transferred_images", MODE_PRIVATE);
+                            int dataColumn = imageCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
+                            int bucketDisplayColumn = imageCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
+                            int dateTakenColumn = imageCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_TAKEN);
+                            int displayNameColumn = imageCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DISPLAY_NAME);
+                            int widthColumn = imageCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.WIDTH);
+                            int heightColumn = imageCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.HEIGHT);
+                            File transferDir = getDir("transferred_images", MODE_PRIVATE);
                             // Every non-null bucket on the device gets a message. Watched ones are
                             // created on the watch and get a local marker directory. Unwatched
                             // ones are deleted on the watch and their markers removed, so watching
                             // a folder again resends its images.
-                            for (String str2 : arrayList2) {
-                                if (str2 != null) {
-                                    if (arrayList.contains(str2)) {
-                                        Task<Integer> sendMessage2 = Wearable.getMessageClient(this).sendMessage(id, PATH_CREATE_FOLDER, str2.getBytes());
+                            for (String bucketName : bucketNames) {
+                                if (bucketName != null) {
+                                    if (watchedFolders.contains(bucketName)) {
+                                        Task<Integer> createFolderTask = Wearable.getMessageClient(this).sendMessage(nodeId, PATH_CREATE_FOLDER, bucketName.getBytes());
                                         try {
-                                            Tasks.await(sendMessage2);
-                                        } catch (ExecutionException e3) {
-                                            e3.printStackTrace();
-                                        } catch (InterruptedException e4) {
-                                            e4.printStackTrace();
+                                            Tasks.await(createFolderTask);
+                                        } catch (ExecutionException e) {
+                                            e.printStackTrace();
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
                                         }
                                         // An existing directory is kept, so its markers survive
                                         // between runs.
-                                        new File(dir2, str2).mkdir();
+                                        new File(transferDir, bucketName).mkdir();
                                     } else {
-                                        Task<Integer> sendMessage3 = Wearable.getMessageClient(this).sendMessage(id, PATH_DELETE_FOLDER, str2.getBytes());
+                                        Task<Integer> deleteFolderTask = Wearable.getMessageClient(this).sendMessage(nodeId, PATH_DELETE_FOLDER, bucketName.getBytes());
                                         try {
-                                            Tasks.await(sendMessage3);
-                                        } catch (ExecutionException e5) {
-                                            e5.printStackTrace();
-                                        } catch (InterruptedException e6) {
-                                            e6.printStackTrace();
+                                            Tasks.await(deleteFolderTask);
+                                        } catch (ExecutionException e) {
+                                            e.printStackTrace();
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
                                         }
-                                        File file = new File(dir2, str2);
+                                        File file = new File(transferDir, bucketName);
                                         if (file.exists()) {
                                             // Marker files sit flat inside the folder directory.
                                             // Deleting the listed files empties it before the
                                             // directory itself is removed.
-                                            File[] listFiles2 = file.listFiles();
-                                            if (listFiles2 != null) {
-                                                for (File file2 : listFiles2) {
-                                                    file2.delete();
+                                            File[] markers = file.listFiles();
+                                            if (markers != null) {
+                                                for (File marker : markers) {
+                                                    marker.delete();
                                                 }
                                             }
                                             file.delete();
@@ -267,78 +267,78 @@ public class AutoSyncService extends Service {
                             }
                             // cleared once the watch stops answering, which ends the transfer loop
                             boolean keepSyncing = true;
-                            while (query2.moveToNext() && keepSyncing) {
-                                String string2 = query2.getString(columnIndexOrThrow3);
-                                if (!(string2 == null || !arrayList.contains(string2))) {
-                                    String string3;
+                            while (imageCursor.moveToNext() && keepSyncing) {
+                                String bucketName = imageCursor.getString(bucketDisplayColumn);
+                                if (bucketName != null && watchedFolders.contains(bucketName)) {
+                                    String imageName;
                                     try {
-                                        string3 = query2.getString(columnIndexOrThrow5);
-                                        if (string3 == null) {
+                                        imageName = imageCursor.getString(displayNameColumn);
+                                        if (imageName == null) {
                                             continue;
                                         }
-                                    } catch (NullPointerException e24) {
+                                    } catch (NullPointerException e) {
                                         continue;
                                     }
                                     // The marker is keyed by bucket and display name. Two images
                                     // with the same display name in one bucket therefore share a
                                     // marker, and only the newest is sent.
-                                    File file3 = new File(new File(dir2, string2), string3);
-                                    if (!file3.exists()) {
-                                        String string4 = query2.getString(columnIndexOrThrow2);
+                                    File markerFile = new File(new File(transferDir, bucketName), imageName);
+                                    if (!markerFile.exists()) {
+                                        String imagePath = imageCursor.getString(dataColumn);
                                         try {
                                             // The capture time becomes part of the transfer path.
                                             // If it is empty or reading it throws
                                             // NullPointerException, the current time is used instead.
-                                            timestamp = String.valueOf(query2.getString(columnIndexOrThrow4));
+                                            timestamp = String.valueOf(imageCursor.getString(dateTakenColumn));
                                             if (timestamp.equals("null")) {
                                                 timestamp = String.valueOf(System.currentTimeMillis());
                                             }
-                                        } catch (NullPointerException e7) {
+                                        } catch (NullPointerException e) {
                                             timestamp = String.valueOf(System.currentTimeMillis());
                                         }
-                                        int imageWidth = query2.getInt(columnIndexOrThrow6);
-                                        int imageHeight = query2.getInt(columnIndexOrThrow7);
+                                        int imageWidth = imageCursor.getInt(widthColumn);
+                                        int imageHeight = imageCursor.getInt(heightColumn);
                                         // Width and height from MediaStore choose the sample
                                         // factor before decoding, so large images are subsampled
                                         // while decoding rather than loaded at full size. A 0 size
                                         // from the store gives factor 1.
-                                        int computeInSampleSize = computeInSampleSize(imageWidth, imageHeight, MAX_THUMBNAIL_SIZE, MAX_THUMBNAIL_SIZE);
-                                        Bitmap decodeSampledBitmap = decodeSampledBitmap(string4, computeInSampleSize);
-                                        if (decodeSampledBitmap != null) {
+                                        int inSampleSize = computeInSampleSize(imageWidth, imageHeight, MAX_THUMBNAIL_SIZE, MAX_THUMBNAIL_SIZE);
+                                        Bitmap bitmap = decodeSampledBitmap(imagePath, inSampleSize);
+                                        if (bitmap != null) {
                                             try {
                                                 // EXIF orientations 3, 6 and 8 are rotated upright.
                                                 // Orientation 1, mirrored values and unreadable EXIF
                                                 // leave the bitmap as decoded. For 6 and 8 the width
                                                 // and height swap.
-                                                switch (new ExifInterface(string4).getAttributeInt("Orientation", 1)) {
-                                                    case 1:
+                                                switch (new ExifInterface(imagePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                                                    case ExifInterface.ORIENTATION_NORMAL:
                                                         break;
-                                                    case 3:
-                                                        Matrix matrix = new Matrix();
-                                                        matrix.postRotate(180.0f);
-                                                        decodeSampledBitmap = Bitmap.createBitmap(decodeSampledBitmap, 0, 0, decodeSampledBitmap.getWidth(), decodeSampledBitmap.getHeight(), matrix, true);
+                                                    case ExifInterface.ORIENTATION_ROTATE_180:
+                                                        Matrix rotate180 = new Matrix();
+                                                        rotate180.postRotate(180.0f);
+                                                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotate180, true);
                                                         break;
-                                                    case 6:
-                                                        Matrix matrix2 = new Matrix();
-                                                        matrix2.postRotate(90.0f);
-                                                        decodeSampledBitmap = Bitmap.createBitmap(decodeSampledBitmap, 0, 0, decodeSampledBitmap.getWidth(), decodeSampledBitmap.getHeight(), matrix2, true);
+                                                    case ExifInterface.ORIENTATION_ROTATE_90:
+                                                        Matrix rotate90 = new Matrix();
+                                                        rotate90.postRotate(90.0f);
+                                                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotate90, true);
                                                         break;
-                                                    case 8:
-                                                        Matrix matrix3 = new Matrix();
-                                                        matrix3.postRotate(270.0f);
-                                                        decodeSampledBitmap = Bitmap.createBitmap(decodeSampledBitmap, 0, 0, decodeSampledBitmap.getWidth(), decodeSampledBitmap.getHeight(), matrix3, true);
+                                                    case ExifInterface.ORIENTATION_ROTATE_270:
+                                                        Matrix rotate270 = new Matrix();
+                                                        rotate270.postRotate(270.0f);
+                                                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotate270, true);
                                                         break;
                                                     default:
                                                         break;
                                                 }
-                                            } catch (IOException e8) {
-                                                e8.printStackTrace();
-                                            } catch (NullPointerException e9) {
-                                                e9.printStackTrace();
+                                            } catch (IOException e) {
+                                                e.printStackTrace();
+                                            } catch (NullPointerException e) {
+                                                e.printStackTrace();
                                             }
                                             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                             // Both transfer methods send these same JPEG bytes.
-                                            decodeSampledBitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, byteArrayOutputStream);
+                                            bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, byteArrayOutputStream);
                                             boolean sendSuccess;
                                             if (syncMethod == SYNC_METHOD_MESSAGE) {
                                                 // The path is the prefix, then the bucket name
@@ -347,15 +347,15 @@ public class AutoSyncService extends Service {
                                                 // "/com.elmetra.gallery.transferBitmapMsgCamera_1500000000000".
                                                 // The timestamp has no underscore, so it follows the
                                                 // last "_".
-                                                Task<Integer> sendMessage4 = Wearable.getMessageClient(this).sendMessage(id, PATH_TRANSFER_BITMAP_MSG + string2 + "_" + timestamp, byteArrayOutputStream.toByteArray());
+                                                Task<Integer> transferTask = Wearable.getMessageClient(this).sendMessage(nodeId, PATH_TRANSFER_BITMAP_MSG + bucketName + "_" + timestamp, byteArrayOutputStream.toByteArray());
                                                 try {
-                                                    Tasks.await(sendMessage4);
-                                                    sendSuccess = sendMessage4.isSuccessful();
-                                                } catch (ExecutionException e10) {
-                                                    e10.printStackTrace();
+                                                    Tasks.await(transferTask);
+                                                    sendSuccess = transferTask.isSuccessful();
+                                                } catch (ExecutionException e) {
+                                                    e.printStackTrace();
                                                     sendSuccess = false;
-                                                } catch (InterruptedException e11) {
-                                                    e11.printStackTrace();
+                                                } catch (InterruptedException e) {
+                                                    e.printStackTrace();
                                                     sendSuccess = false;
                                                 }
                                             } else {
@@ -364,68 +364,68 @@ public class AutoSyncService extends Service {
                                                 // PATH_TRANSFER_BITMAP. Success requires the channel
                                                 // to open, its output stream to arrive and the write
                                                 // to complete.
-                                                Task<ChannelClient.Channel> openChannel = channelClient.openChannel(id, PATH_TRANSFER_BITMAP + string2 + "_" + timestamp);
+                                                Task<ChannelClient.Channel> openChannelTask = channelClient.openChannel(nodeId, PATH_TRANSFER_BITMAP + bucketName + "_" + timestamp);
                                                 try {
-                                                    Tasks.await(openChannel);
-                                                    sendSuccess = openChannel.isSuccessful();
-                                                } catch (ExecutionException e12) {
-                                                    e12.printStackTrace();
+                                                    Tasks.await(openChannelTask);
+                                                    sendSuccess = openChannelTask.isSuccessful();
+                                                } catch (ExecutionException e) {
+                                                    e.printStackTrace();
                                                     sendSuccess = false;
-                                                } catch (InterruptedException e13) {
-                                                    e13.printStackTrace();
+                                                } catch (InterruptedException e) {
+                                                    e.printStackTrace();
                                                     sendSuccess = false;
                                                 }
 
                                                 if (sendSuccess) {
                                                     try {
-                                                        ChannelClient.Channel result2 = openChannel.getResult();
-                                                        Task<OutputStream> outputStream = channelClient.getOutputStream(result2);
+                                                        ChannelClient.Channel channel = openChannelTask.getResult();
+                                                        Task<OutputStream> outputStreamTask = channelClient.getOutputStream(channel);
                                                         try {
-                                                            Tasks.await(outputStream);
-                                                            sendSuccess = outputStream.isSuccessful();
-                                                        } catch (ExecutionException e14) {
-                                                            e14.printStackTrace();
+                                                            Tasks.await(outputStreamTask);
+                                                            sendSuccess = outputStreamTask.isSuccessful();
+                                                        } catch (ExecutionException e) {
+                                                            e.printStackTrace();
                                                             sendSuccess = false;
-                                                        } catch (InterruptedException e15) {
-                                                            e15.printStackTrace();
+                                                        } catch (InterruptedException e) {
+                                                            e.printStackTrace();
                                                             sendSuccess = false;
                                                         }
                                                         if (sendSuccess) {
-                                                            OutputStream outputStream2 = null;
+                                                            OutputStream out = null;
                                                             try {
-                                                                outputStream2 = outputStream.getResult();
-                                                                outputStream2.write(byteArrayOutputStream.toByteArray());
-                                                            } catch (IllegalStateException e16) {
-                                                                e16.printStackTrace();
+                                                                out = outputStreamTask.getResult();
+                                                                out.write(byteArrayOutputStream.toByteArray());
+                                                            } catch (IllegalStateException e) {
+                                                                e.printStackTrace();
                                                                 sendSuccess = false;
-                                                            } catch (RuntimeException | IOException e17) {
-                                                                e17.printStackTrace();
+                                                            } catch (RuntimeException | IOException e) {
+                                                                e.printStackTrace();
                                                                 sendSuccess = false;
                                                             }
-                                                            if (outputStream2 != null) {
+                                                            if (out != null) {
                                                                 try {
-                                                                    outputStream2.close();
-                                                                } catch (IllegalStateException e18) {
-                                                                    e18.printStackTrace();
-                                                                } catch (RuntimeException e19) {
-                                                                    e19.printStackTrace();
+                                                                    out.close();
+                                                                } catch (IllegalStateException e) {
+                                                                    e.printStackTrace();
+                                                                } catch (RuntimeException e) {
+                                                                    e.printStackTrace();
                                                                 }
                                                             }
                                                         }
                                                         // Once the channel has opened, it is closed even
                                                         // when getting the stream or writing failed.
                                                         try {
-                                                            channelClient.close(result2);
-                                                        } catch (IllegalStateException e20) {
-                                                            e20.printStackTrace();
-                                                        } catch (RuntimeException e21) {
-                                                            e21.printStackTrace();
+                                                            channelClient.close(channel);
+                                                        } catch (IllegalStateException e) {
+                                                            e.printStackTrace();
+                                                        } catch (RuntimeException e) {
+                                                            e.printStackTrace();
                                                         }
-                                                    } catch (IOException e22) {
-                                                        e22.printStackTrace();
+                                                    } catch (IOException e) {
+                                                        e.printStackTrace();
                                                         sendSuccess = false;
-                                                    } catch (NullPointerException e23) {
-                                                        e23.printStackTrace();
+                                                    } catch (NullPointerException e) {
+                                                        e.printStackTrace();
                                                         sendSuccess = false;
                                                     }
                                                 }
@@ -435,28 +435,28 @@ public class AutoSyncService extends Service {
                                             // so a failed image is retried on the next pass.
                                             if (sendSuccess) {
                                                 try {
-                                                    file3.createNewFile();
-                                                } catch (IOException e22) {
-                                                    e22.printStackTrace();
+                                                    markerFile.createNewFile();
+                                                } catch (IOException e) {
+                                                    e.printStackTrace();
                                                 }
                                             } else {
                                                 // A failed send alone does not stop the pass. A
                                                 // second PATH_TEST probe decides whether the node
                                                 // still answers, and only a failed probe ends the
                                                 // loop.
-                                                Task<Integer> sendMessage5 = Wearable.getMessageClient(this).sendMessage(id, PATH_TEST, null);
-                                                boolean sendSuccess2;
+                                                Task<Integer> probeAgainTask = Wearable.getMessageClient(this).sendMessage(nodeId, PATH_TEST, null);
+                                                boolean probeSuccess;
                                                 try {
-                                                    Tasks.await(sendMessage5);
-                                                    sendSuccess2 = sendMessage5.isSuccessful();
-                                                } catch (ExecutionException e23) {
-                                                    e23.printStackTrace();
-                                                    sendSuccess2 = false;
-                                                } catch (InterruptedException e24) {
-                                                    e24.printStackTrace();
-                                                    sendSuccess2 = false;
+                                                    Tasks.await(probeAgainTask);
+                                                    probeSuccess = probeAgainTask.isSuccessful();
+                                                } catch (ExecutionException e) {
+                                                    e.printStackTrace();
+                                                    probeSuccess = false;
+                                                } catch (InterruptedException e) {
+                                                    e.printStackTrace();
+                                                    probeSuccess = false;
                                                 }
-                                                if (!sendSuccess2) {
+                                                if (!probeSuccess) {
                                                     keepSyncing = false;
                                                 }
                                             }
@@ -464,7 +464,7 @@ public class AutoSyncService extends Service {
                                     }
                                 }
                             }
-                            query2.close();
+                            imageCursor.close();
                         }
                     }
                 }
