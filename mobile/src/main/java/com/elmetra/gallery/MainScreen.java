@@ -95,7 +95,7 @@ public class MainScreen extends Activity implements ActionBar.TabListener, Capab
     static Context appContext;
     static int autoSyncHours;
     SectionsPagerAdapter pagerAdapter;
-    private static int targetWidth = 295, targetHeight = 1000;
+    private static int targetSize = 295, maxDecodeSize = 1000;
     private int imageQuality;
     private static volatile boolean upgraded, billingReady;
     private int launchCount = 0;
@@ -425,8 +425,7 @@ public class MainScreen extends Activity implements ActionBar.TabListener, Capab
         @Override
         protected Boolean doInBackground(Void... args)
         {
-            boolean result = performSync();
-            return result;
+            return performSync();
         }
 
         protected void updateProgress(Integer... values)
@@ -741,7 +740,7 @@ public class MainScreen extends Activity implements ActionBar.TabListener, Capab
                                     mediaTimestamp = String.valueOf(System.currentTimeMillis());
                                 }
 
-                                int inSampleSize = calculateInSampleSize(allImagesCursor.getInt(widthColumn), allImagesCursor.getInt(heightColumn), targetWidth, targetWidth, targetHeight);
+                                int inSampleSize = calculateInSampleSize(allImagesCursor.getInt(widthColumn), allImagesCursor.getInt(heightColumn), targetSize, targetSize, maxDecodeSize);
                                 bitmap = decodeBitmapFile(path, inSampleSize);
 
                                 if (bitmap != null)
@@ -750,7 +749,7 @@ public class MainScreen extends Activity implements ActionBar.TabListener, Capab
                                     try
                                     {
                                         ExifInterface exif = new ExifInterface(path);
-                                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                                         switch (orientation)
                                         {
@@ -1230,7 +1229,7 @@ public class MainScreen extends Activity implements ActionBar.TabListener, Capab
                 {
                     openPlayStoreOnWatch(0);
                     AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-                    if (android.os.Build.VERSION.SDK_INT >= 24) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         builder.setMessage(Html.fromHtml(getString(R.string.intro_dialog_message), Html.FROM_HTML_MODE_LEGACY));
                     } else{
                         builder.setMessage(Html.fromHtml(getString(R.string.intro_dialog_message)));
@@ -1283,9 +1282,9 @@ public class MainScreen extends Activity implements ActionBar.TabListener, Capab
             Locale l = Locale.getDefault();
             switch (position)
             {
-                case 0:
+                case phoneSectionIndex:
                     return getString(R.string.title_section1).toUpperCase(l);
-                case 1:
+                case watchSectionIndex:
                     return getString(R.string.title_section2).toUpperCase(l);
             }
             return null;
@@ -1533,16 +1532,16 @@ public class MainScreen extends Activity implements ActionBar.TabListener, Capab
         switch (quality)
         {
             case 0:
-                targetWidth = 170;
-                targetHeight = 570;
+                targetSize = 170;
+                maxDecodeSize = 570;
                 break;
             case 1:
-                targetWidth = 295;
-                targetHeight = 1000;
+                targetSize = 295;
+                maxDecodeSize = 1000;
                 break;
             case 2:
-                targetWidth = 500;
-                targetHeight = 1800;
+                targetSize = 500;
+                maxDecodeSize = 1800;
                 break;
             default:
                 // do nothing
@@ -1698,7 +1697,7 @@ public class MainScreen extends Activity implements ActionBar.TabListener, Capab
                 {
                     index = 0;
                 }
-                if (android.os.Build.VERSION.SDK_INT < 21)
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 {
                     Intent intent = new Intent(appContext, AlarmReceiver.class);
                     PendingIntent alertSender = PendingIntent.getBroadcast(appContext, 0, intent, 0);
@@ -2303,7 +2302,7 @@ public class MainScreen extends Activity implements ActionBar.TabListener, Capab
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData)
             {
-                if (resultCode == 0)
+                if (resultCode == RemoteIntent.RESULT_OK)
                 {
                     return;
                 }
@@ -2332,7 +2331,7 @@ public class MainScreen extends Activity implements ActionBar.TabListener, Capab
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         if (requestCode == permissionRequestCode)
@@ -2532,7 +2531,7 @@ public class MainScreen extends Activity implements ActionBar.TabListener, Capab
 
     private void showRatingDialog()
     {
-        boolean useNewOrder = Build.VERSION.SDK_INT >= 21;
+        boolean useNewOrder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
         AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
         builder.setMessage(getString(R.string.enjoying_app) + " " + getString(R.string.app_name) + "?");
