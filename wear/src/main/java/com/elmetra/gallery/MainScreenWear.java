@@ -75,7 +75,7 @@ public class MainScreenWear extends Activity implements CapabilityClient.OnCapab
     /**
      * A flag that is true when the albums directory is empty.
      */
-    private boolean hasAlbums = true;
+    private boolean noAlbums = true;
 
     /**
      * This TextView is shown when there are no albums.
@@ -106,14 +106,14 @@ public class MainScreenWear extends Activity implements CapabilityClient.OnCapab
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             ConfirmationOverlay resultSheet;
             switch (resultCode) {
-                case 0:
+                case RemoteIntent.RESULT_OK:
                     resultSheet = new ConfirmationOverlay();
                     break;
-                case 1:
-                    resultSheet = new ConfirmationOverlay().setType(1);
+                case RemoteIntent.RESULT_FAILED:
+                    resultSheet = new ConfirmationOverlay().setType(ConfirmationOverlay.FAILURE_ANIMATION);
                     break;
                 default:
-                    resultSheet = new ConfirmationOverlay().setType(1);
+                    resultSheet = new ConfirmationOverlay().setType(ConfirmationOverlay.FAILURE_ANIMATION);
             }
             resultSheet.showOn(MainScreenWear.this);
         }
@@ -189,16 +189,14 @@ public class MainScreenWear extends Activity implements CapabilityClient.OnCapab
         if (!albumsDir.exists()) {
             albumsDir.mkdir();
         }
-        // hasAlbums is set to true when the directory holds no entries, and false when it holds
-        // any.
         if (albumsDir.list().length == 0) {
-            hasAlbums = true;
+            noAlbums = true;
         } else {
-            hasAlbums = false;
+            noAlbums = false;
         }
         // The stub inflates its layout later than onCreate, so noAlbumsText can still be null
-        // here. In that case onLayoutInflated applies the same visibility from hasAlbums.
-        if (hasAlbums && noAlbumsText != null) {
+        // here. In that case onLayoutInflated applies the same visibility from noAlbums.
+        if (noAlbums && noAlbumsText != null) {
             noAlbumsText.setVisibility(View.VISIBLE);
         } else if (noAlbumsText != null) {
             noAlbumsText.setVisibility(View.GONE);
@@ -213,7 +211,7 @@ public class MainScreenWear extends Activity implements CapabilityClient.OnCapab
         }
         // Sorts by descending count. Collections.sort is stable, so albums with equal counts keep
         // their listing order.
-        Collections.sort(albumNames, new Comparator() {
+        Collections.sort(albumNames, new Comparator<String>() {
             public int compareCounts(String lhs, String rhs) {
                 // This sorts as greatest => least
                 Integer lhsInt = albumNameCountPairs.get(lhs);
@@ -222,10 +220,8 @@ public class MainScreenWear extends Activity implements CapabilityClient.OnCapab
             }
 
             @Override
-            public int compare(Object lhs, Object rhs) {
-                String lhsString = (String) lhs;
-                String rhsString = (String) rhs;
-                return this.compareCounts(lhsString, rhsString);
+            public int compare(String lhs, String rhs) {
+                return this.compareCounts(lhs, rhs);
             }
         });
         // Builds the labels from the sorted names. For example, "a" with 3 photos and "b" with 7
@@ -244,8 +240,8 @@ public class MainScreenWear extends Activity implements CapabilityClient.OnCapab
         // Only acts when the listener was registered in onCreate, which pairs with the removal in
         // onDestroy.
         if (capabilityApiAvailable) {
-            Set<Node> Nodes = capabilityInfo.getNodes();
-            Node phoneNode = findNearbyNode(Nodes);
+            Set<Node> nodes = capabilityInfo.getNodes();
+            Node phoneNode = findNearbyNode(nodes);
             if (phoneNode != null) {
                 // Once a phone with the app becomes reachable, the not-found prompt is closed if
                 // it is still open on a live Activity.
@@ -288,7 +284,7 @@ public class MainScreenWear extends Activity implements CapabilityClient.OnCapab
         int playStoreAvailability = PlayStoreAvailability.getPlayStoreAvailabilityOnPhone(getApplicationContext());
         switch (playStoreAvailability) {
             // Play Store is available on the phone
-            case 1:
+            case PlayStoreAvailability.PLAY_STORE_ON_PHONE_AVAILABLE:
                 // Create our final Store Intent
                 Intent openAppInStoreIntent = new Intent(Intent.ACTION_VIEW)
                         .addCategory(Intent.CATEGORY_BROWSABLE)
@@ -299,8 +295,8 @@ public class MainScreenWear extends Activity implements CapabilityClient.OnCapab
                 break;
 
             // Play Store is unavailable on the phone, or its state is unknown.
-            case 0:
-            case 2:
+            case PlayStoreAvailability.PLAY_STORE_ON_PHONE_ERROR_UNKNOWN:
+            case PlayStoreAvailability.PLAY_STORE_ON_PHONE_UNAVAILABLE:
                 Toast toast = Toast.makeText(this, getString(R.string.play_store_not_found), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
@@ -430,7 +426,7 @@ public class MainScreenWear extends Activity implements CapabilityClient.OnCapab
                 });
                 // Applies the state computed by a loadAlbums call that may have run before
                 // inflation, when noAlbumsText was still null.
-                if (hasAlbums) {
+                if (noAlbums) {
                     noAlbumsText.setVisibility(View.VISIBLE);
                 } else {
                     noAlbumsText.setVisibility(View.GONE);

@@ -7,11 +7,11 @@ import android.content.Context;
 import com.google.android.gms.wearable.Wearable;
 
 public class PlayStoreAvailability {
-    public static final int PLAY_STORE_OFF_OR_UNAVAILABLE = 0;
-    public static final int PLAY_STORE_ON = 1;
-    public static final int PLAY_STORE_ERROR_UNKNOWN = 2;
+    public static final int PLAY_STORE_ON_PHONE_ERROR_UNKNOWN = 0;
+    public static final int PLAY_STORE_ON_PHONE_AVAILABLE = 1;
+    public static final int PLAY_STORE_ON_PHONE_UNAVAILABLE = 2;
 
     public static int getPlayStoreAvailabilityOnPhone(Context context) {
-        return Wearable.anyNodeConnected() ? PLAY_STORE_ON : PLAY_STORE_OFF_OR_UNAVAILABLE;
+        return Wearable.anyNodeConnected() ? PLAY_STORE_ON_PHONE_AVAILABLE : PLAY_STORE_ON_PHONE_UNAVAILABLE;
     }
 }
