@@ -103,8 +103,7 @@ public class ImageScreenWear extends Activity{
 		
 		hidePhotoNumber = sharedPreferences.getBoolean("hidePhotoNumber", false);
 		final boolean fullScreen = sharedPreferences.getBoolean("fullScreenMode", false);
-		String bgColor_aux = sharedPreferences.getString("bgColor", "#000000");
-		final String bgColor = bgColor_aux;
+		final String bgColor = sharedPreferences.getString("bgColor", "#000000");
 		
 		// Check if first time 
 		boolean firstTimeView = sharedPreferences.getBoolean("firstTimeView", true);
@@ -221,14 +220,13 @@ public class ImageScreenWear extends Activity{
 						slideshowOption = which;
 					}
 				});
-			final SharedPreferences finalSharedPreferences = sharedPreferences;
 			alertBuilder.setPositiveButton(
 				getString(R.string.start_slideshow).toUpperCase(Locale.getDefault()),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Keep new slideshow option
-						Editor editor = finalSharedPreferences.edit();
+						Editor editor = sharedPreferences.edit();
 						// The choice is saved before the slideshow starts, so it becomes the
 						// preselected item next time.
 						editor.putInt("slideshowPreference",slideshowOption);
@@ -306,12 +304,12 @@ public class ImageScreenWear extends Activity{
 		case R.id.menu_option_3c: {	//Open last seen photo option
 			//Get the preference on open last seen photo
 			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			boolean opennLastPhoto = prefs.getBoolean("open_last_photo", false);
+			boolean openLastPhotoOn = prefs.getBoolean("open_last_photo", false);
 
-			final int selectedOption2 = (opennLastPhoto ? 0 : 1);
+			final int selectedOption = (openLastPhotoOn ? 0 : 1);
 
 			alertBuilder = new AlertDialog.Builder(this);
-			alertBuilder.setSingleChoiceItems(getResources().getStringArray(R.array.open_last_photo_options), selectedOption2,
+			alertBuilder.setSingleChoiceItems(getResources().getStringArray(R.array.open_last_photo_options), selectedOption,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -359,8 +357,8 @@ public class ImageScreenWear extends Activity{
 				}
 			});
 			if (!this.isFinishing() && !this.isDestroyed()) {
-				AlertDialog delete_alert = alertBuilder.create();
-				delete_alert.show();
+				AlertDialog deleteAlert = alertBuilder.create();
+				deleteAlert.show();
 			}
 			return true;
 		case R.id.menu_option_5:

@@ -74,11 +74,11 @@ public class ListenerServiceWear extends WearableListenerService{
 				} else {
 					return;
 				}
-			} catch (IllegalStateException e1) {
-				e1.printStackTrace();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
 				return;
-			} catch ( RuntimeException e1 ){
-				e1.printStackTrace();
+			} catch ( RuntimeException e ){
+				e.printStackTrace();
 				return;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
