@@ -2,7 +2,6 @@
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
 import java.io.ByteArrayOutputStream;
@@ -124,8 +123,6 @@ public class ChannelClient {
             return Tasks.forException(new IOException("Node not connected: " + nodeId));
         }
         final Channel channel = new Channel(nodeId, path);
-        TaskCompletionSource<Channel> source = new TaskCompletionSource<>();
-        source.setResult(channel);
         if (node.receiver != null) {
             Wearable.EXECUTOR.execute(new Runnable() {
                 @Override
@@ -134,7 +131,7 @@ public class ChannelClient {
                 }
             });
         }
-        return source.getTask();
+        return Tasks.forResult(channel);
     }
 
     /** The opener's end: what is written here reaches the receiver. */
